@@ -1,0 +1,148 @@
+package com.zalsatec.AVPro.Video;
+
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+
+import com.google.common.primitives.Ints;
+
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+
+/**
+ * Callback for DownloadHelper preparation: selects the tracks to cache for a URI, within the given
+ * bitrate and resolution bounds, then queues the download. Every exit path releases the helper.
+ */
+public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
+    public final Player_ExoPlayer this$0;
+    public final int val$maximumRequiredResolutionHeight;
+    public final int val$maximumRequiredResolutionWidth;
+    public final double val$maximumRequiredBitRate;
+    public final int val$minimumRequiredResolutionHeight;
+    public final int val$minimumRequiredResolutionWidth;
+    public final double val$minimumRequiredBitRate;
+    public final DefaultTrackSelector.Parameters val$trackSelectorParameters;
+    public final Uri val$uri;
+
+    public Player_ExoPlayer$3(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionWidth, int minimumRequiredResolutionHeight, double maximumRequiredBitRate, int maximumRequiredResolutionWidth, int maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters trackSelectorParameters) {
+        this.this$0 = player;
+        this.val$uri = uri;
+        this.val$minimumRequiredBitRate = minimumRequiredBitRate;
+        this.val$minimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
+        this.val$minimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
+        this.val$maximumRequiredBitRate = maximumRequiredBitRate;
+        this.val$maximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
+        this.val$maximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
+        this.val$trackSelectorParameters = trackSelectorParameters;
+    }
+
+    public final void onPrepared(DownloadHelper helper) {
+        AVPLog.Debug("AddMediaToCache() : onPrepared");
+        // Without a manager there is nothing to queue the request to, so the helper is only
+        // released.
+        if (Player_ExoPlayer.s_DownloadManager == null) {
+            String message = "AddMediaToCache() : onPrepared : DownloadManager is NULL";
+            Object[] args = new Object[0];
+            int level = 2;
+            if (AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo(3, level) >= 0) {
+                Log.w("AVProVideo", AVPLog.BuildLogMessage(MessageFormat.format(message, args), level));
+            }
+            helper.release();
+            return;
+        }
+        this.this$0.LogDownloadHelper(helper, this.val$uri.getPath());
+        AVPLog.Debug("minimumRequiredBitRate = " + this.val$minimumRequiredBitRate + " | minimumRequiredResolutionWidth = " + this.val$minimumRequiredResolutionWidth + " | minimumRequiredResolutionHeight = " + this.val$minimumRequiredResolutionHeight);
+        AVPLog.Debug("maximumRequiredBitRate = " + this.val$maximumRequiredBitRate + " | maximumRequiredResolutionWidth = " + this.val$maximumRequiredResolutionWidth + " | maximumRequiredResolutionHeight = " + this.val$maximumRequiredResolutionHeight);
+        for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
+            // Clears the helper's default selections so that only the overrides added below are
+            // downloaded for this period.
+            helper.clearTrackSelections(periodIndex);
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = helper.getMappedTrackInfo(periodIndex);
+            for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+                int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
+                ArrayList<DefaultTrackSelector.SelectionOverride> overrides = new ArrayList<>();
+                // Type 2 is the video track type. Video tracks are filtered by the bounds; every
+                // other renderer gets all tracks of every group.
+                if (rendererType == 2) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        ArrayList<Integer> tracks = new ArrayList<>();
+                        int first_track = -1;
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                            // A group with a single track is tested even if its support level is
+                            // not 4 (handled); otherwise only handled tracks are tested.
+                            if (trackGroup.length == 1 || mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4) {
+                                Format trackFormat = trackGroup.getFormat(trackIndex);
+                                AVPLog.Debug("Testing video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + trackFormat.bitrate + " | resolution = " + trackFormat.width + "x" + trackFormat.height);
+                                // Minimums have no opt-out value; an unset bitrate of -1 fails any
+                                // positive minimum bitrate.
+                                boolean isAboveMinimumBitrate = trackFormat.bitrate >= this.val$minimumRequiredBitRate && trackFormat.height >= this.val$minimumRequiredResolutionHeight && trackFormat.width >= this.val$minimumRequiredResolutionWidth;
+                                // A maximum of zero or less disables that limit. For example, with
+                                // maximum bitrate 0, width 1920 and height 0, a 1280x720 track
+                                // passes and a 3840x2160 one fails on width alone.
+                                boolean isBelowMaximumBitrate = (trackFormat.bitrate <= this.val$maximumRequiredBitRate || this.val$maximumRequiredBitRate <= 0.0d) && ((trackFormat.width <= this.val$maximumRequiredResolutionWidth || this.val$maximumRequiredResolutionWidth <= 0) && (trackFormat.height <= this.val$maximumRequiredResolutionHeight || this.val$maximumRequiredResolutionHeight <= 0));
+                                // A track with both dimensions negative (unknown size) is kept
+                                // whatever the bounds.
+                                if ((isAboveMinimumBitrate && isBelowMaximumBitrate) || (trackFormat.width < 0 && trackFormat.height < 0)) {
+                                    AVPLog.Debug("Adding video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + trackFormat.bitrate + " | resolution = " + trackFormat.width + "x" + trackFormat.height);
+                                    tracks.add(Integer.valueOf(trackIndex));
+                                }
+                                // Set for every tested track, so it ends as the last one tested,
+                                // matched or not.
+                                first_track = trackIndex;
+                            }
+                        }
+                        // No track matched the limits: fall back to the last supported track
+                        if (tracks.size() == 0 && first_track > -1) {
+                            tracks.add(Integer.valueOf(first_track));
+                        }
+                        if (tracks.size() > 0) {
+                            overrides.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(tracks)));
+                        }
+                    }
+                } else {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        ArrayList<Integer> tracks = new ArrayList<>();
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                            AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + ") periodIndex = " + periodIndex + " | groupIndex = " + groupIndex + " | trackIndex = " + trackIndex + " | format = " + trackGroup.getFormat(trackIndex).toString());
+                            tracks.add(Integer.valueOf(trackIndex));
+                        }
+                        if (tracks.size() > 0) {
+                            overrides.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(tracks)));
+                        }
+                    }
+                }
+                // A renderer with no overrides gets no selection, so after the clear above none of
+                // its tracks are downloaded.
+                if (overrides.size() > 0) {
+                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, this.val$trackSelectorParameters, overrides);
+                }
+            }
+        }
+        if (Player_ExoPlayer.s_DownloadManager != null) {
+            // The URI path is the download id and no custom data is attached.
+            DownloadRequest downloadRequest = helper.getDownloadRequest(this.val$uri.getPath(), null);
+            AVPLog.Debug("downloadRequest streamKeys = " + downloadRequest.streamKeys);
+            Player_ExoPlayer.s_DownloadManager.addDownload(downloadRequest);
+        }
+        helper.release();
+    }
+
+    /**
+     * Preparation failed: only logged, and the helper is released so its resources are not kept.
+     */
+    public final void onPrepareError(DownloadHelper helper, IOException e) {
+        Log.e("AVProVideo", "Error whilst preparing to cache video : " + e.getMessage());
+        helper.release();
+    }
+}
