@@ -275,9 +275,9 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
     private String m_currentTextCue = "";
     private String m_CachedTextCue = "";
 
-	protected Player_Base$TrackInfoForReturn[] m_aVideoTrackInfo;
-	protected Player_Base$TrackInfoForReturn[] m_aAudioTrackInfo;
-	protected Player_Base$TrackInfoForReturn[] m_aTextTrackInfo;
+	protected Player_Base$TrackInfoForReturn[] m_aVideoTrackInfo = new Player_Base$TrackInfoForReturn[0];
+	protected Player_Base$TrackInfoForReturn[] m_aAudioTrackInfo = new Player_Base$TrackInfoForReturn[0];
+	protected Player_Base$TrackInfoForReturn[] m_aTextTrackInfo = new Player_Base$TrackInfoForReturn[0];
 
 	/**
 	 * A queued open or close. For an open, the settings are copied in when it is queued, so later
@@ -920,7 +920,8 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
     
 
     public void SetSurface(Surface surface)
-    {       
+    {
+        SetPlayerSurface(surface);
     }
     
     public Context GetContext()
@@ -2342,6 +2343,14 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
 
 	public boolean Render()
 	{
+		// Takes the frames that onFrameAvailable counted since the last render
+		int numFrames = m_iNumberFramesAvailable.getAndSet( 0 );
+		m_FrameCount += numFrames;
+		UpdateDisplayFrameRate( numFrames );
+		if ( numFrames > 0 )
+		{
+			m_TextureTimeStamp = UpdateAPITextureTimestampNS();
+		}
 		return true;
     }
 }

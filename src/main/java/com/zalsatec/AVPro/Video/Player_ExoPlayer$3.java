@@ -44,7 +44,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
         this.val$trackSelectorParameters = trackSelectorParameters;
     }
 
-    public final void onPrepared(DownloadHelper helper) {
+    public final void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
         AVPLog.Debug("AddMediaToCache() : onPrepared");
         // Without a manager there is nothing to queue the request to, so the helper is only
         // released.
@@ -61,7 +61,9 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
         this.this$0.LogDownloadHelper(helper, this.val$uri.getPath());
         AVPLog.Debug("minimumRequiredBitRate = " + this.val$minimumRequiredBitRate + " | minimumRequiredResolutionWidth = " + this.val$minimumRequiredResolutionWidth + " | minimumRequiredResolutionHeight = " + this.val$minimumRequiredResolutionHeight);
         AVPLog.Debug("maximumRequiredBitRate = " + this.val$maximumRequiredBitRate + " | maximumRequiredResolutionWidth = " + this.val$maximumRequiredResolutionWidth + " | maximumRequiredResolutionHeight = " + this.val$maximumRequiredResolutionHeight);
-        for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
+        // Without track info (progressive media) there is nothing to select per period, and the
+        // whole media is downloaded.
+        for (int periodIndex = 0; tracksInfoAvailable && periodIndex < helper.getPeriodCount(); periodIndex++) {
             // Clears the helper's default selections so that only the overrides added below are
             // downloaded for this period.
             helper.clearTrackSelections(periodIndex);
