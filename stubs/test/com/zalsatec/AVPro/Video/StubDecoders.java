@@ -1,10 +1,15 @@
 package com.zalsatec.AVPro.Video;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCrypto;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -13,9 +18,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the device's decoders, which Robolectric does not have: pass-through decoders
- * registered through Robolectric's public API. An H.264 decoder copies its input and, with an
- * output surface, delivers one frame to it per input; the AAC decoder writes 1024 frames of silent
- * 16-bit PCM per input frame. Nothing is decoded.
+ * registered through Robolectric's public API. An H.264 decoder copies its input, and each frame
+ * released for rendering reaches the codec's output surface; the AAC decoder writes 1024 frames of
+ * silent 16-bit PCM per input frame. Nothing is decoded.
  */
 public final class StubDecoders
 {
@@ -63,7 +68,6 @@ public final class StubDecoders
 	{
 		private final boolean m_bAudio;
 		private int m_iChannels = 2;
-		private Surface m_Surface = null;
 
 		PassThrough( boolean audio )
 		{
@@ -73,7 +77,6 @@ public final class StubDecoders
 		@Override
 		public void onConfigured( MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags )
 		{
-			m_Surface = surface;
 			if ( format.containsKey( MediaFormat.KEY_CHANNEL_COUNT ) )
 			{
 				m_iChannels = format.getInteger( MediaFormat.KEY_CHANNEL_COUNT );
@@ -90,10 +93,48 @@ public final class StubDecoders
 				return;
 			}
 			out.put( in );
-			if ( m_Surface != null )
+		}
+	}
+
+	/**
+	 * Robolectric's MediaCodec, which also hands each frame released for rendering to the output
+	 * surface (the one configured, or the one set later), as a device's codec does.
+	 */
+	@Implements( MediaCodec.class )
+	public static class RenderingMediaCodec extends ShadowMediaCodec
+	{
+		private Surface m_Surface = null;
+
+		@Override
+		@Implementation( minSdk = 27 )
+		protected void native_configure( String[] keys, Object[] values, Surface surface, MediaCrypto crypto, @ClassName( "android.os.IHwBinder" ) Object hwBinder, int flags )
+		{
+			m_Surface = surface;
+			super.native_configure( keys, values, surface, crypto, hwBinder, flags );
+		}
+
+		@Implementation
+		protected void native_setSurface( Surface surface )
+		{
+			m_Surface = surface;
+		}
+
+		@Override
+		@Implementation
+		protected void releaseOutputBuffer( int index, boolean render )
+		{
+			super.releaseOutputBuffer( index, render );
+			if ( render && m_Surface != null )
 			{
 				ShadowManagerNative.FrameRendered( m_Surface );
 			}
+		}
+
+		@Override
+		@Implementation
+		protected void releaseOutputBuffer( int index, long renderTimestampNs )
+		{
+			releaseOutputBuffer( index, true );
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 	static final int CachedMediaStatus_Paused = 3;
 	static final int CachedMediaStatus_Failed = 4;
 
-	private ExoPlayer m_ExoPlayer = null;
+	ExoPlayer m_ExoPlayer = null;
 	private final Handler m_Handler = new Handler( Looper.getMainLooper() );
 	private DefaultTrackSelector.Parameters m_TrackSelectorParameters = null;
 	private Surface m_Surface = null;
@@ -279,6 +279,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 		{
 			AVPLog.Error( "OpenVideoFromFileInternal: cannot open {0}: {1}", filePath, e.toString() );
 			m_iLastError = ErrorCode_LoadFailed;
+			m_iCurrentOpenCloseCommand.set( -1 );
 		}
 		// The open is not retried: a failure shows as the error
 		return true;
@@ -369,6 +370,8 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 		{
 			m_bPrepared = true;
 			m_VideoState = VideoState_Prepared;
+			// The open has ended: the next open or close may start
+			m_iCurrentOpenCloseCommand.set( -1 );
 			m_DurationMs = Math.max( 0, m_ExoPlayer.getDuration() );
 			// The first size goes to the engine; 0x0 for audio-only media
 			Format videoFormat = m_ExoPlayer.getVideoFormat();
@@ -402,6 +405,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 		AVPLog.Error( "ExoPlayer error {0}: {1}", error.getErrorCodeName(), String.valueOf( error.getMessage() ) );
 		boolean decoderError = error.errorCode >= PlaybackException.ERROR_CODE_DECODER_INIT_FAILED && error.errorCode < PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED;
 		m_iLastError = decoderError ? ErrorCode_DecodeFailed : ErrorCode_LoadFailed;
+		m_iCurrentOpenCloseCommand.set( -1 );
 	}
 
 	@Override

@@ -127,6 +127,7 @@ public class Player_MediaPlayer extends Player_Base implements MediaPlayer.OnPre
 		{
 			AVPLog.Error( "OpenVideoFromFileInternal: cannot open {0}: {1}", filePath, e.toString() );
 			m_iLastError = ErrorCode_LoadFailed;
+			m_iCurrentOpenCloseCommand.set( -1 );
 		}
 		// The open is not retried: a failure shows as the error
 		return true;
@@ -168,6 +169,8 @@ public class Player_MediaPlayer extends Player_Base implements MediaPlayer.OnPre
 	{
 		m_bPrepared = true;
 		m_VideoState = VideoState_Prepared;
+		// The open has ended: the next open or close may start
+		m_iCurrentOpenCloseCommand.set( -1 );
 		m_DurationMs = Math.max( 0, mp.getDuration() );
 		UpdateVideoMetadata();
 		SignalResolutionChange( mp.getVideoWidth(), mp.getVideoHeight(), 0, null );
@@ -196,6 +199,7 @@ public class Player_MediaPlayer extends Player_Base implements MediaPlayer.OnPre
 	{
 		AVPLog.Error( "MediaPlayer error {0} ({1})", what, extra );
 		m_iLastError = m_bStarted ? ErrorCode_DecodeFailed : ErrorCode_LoadFailed;
+		m_iCurrentOpenCloseCommand.set( -1 );
 		return true;
 	}
 

@@ -1,0 +1,133 @@
+package com.zalsatec.AVPro.Video;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the engine's part for the tests: an activity as context, players made through Manager, and
+ * ticks of Player_Update with the main looper idled in small real-time steps.
+ */
+final class Harness
+{
+	static final int Status_ReadyToPlay = 1, Status_Playing = 2, Status_Paused = 4, Status_Finished = 8, Status_FinishedSeeking = 512;
+	static final int Status_UpdatedAssetInfo = 0x10000, Status_UpdatedBufferedTimeRanges = 0x40000, Status_UpdatedSeekableTimeRanges = 0x80000, Status_UpdatedText = 0x100000;
+	static final int Status_HasVideo = 0x1000000, Status_HasAudio = 0x2000000, Status_HasText = 0x4000000, Status_HasMetadata = 0x8000000, Status_HasVariants = 0x10000000, Status_Failed = 0x80000000;
+
+	static Activity s_Activity;
+	static final List< String > s_RequestHeaders = new ArrayList<>();
+
+	static void Setup( String... videoDecoders )
+	{
+		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
+		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();
+		new Manager();
+		Manager.SetContext( s_Activity );
+	}
+
+	static int Make( int type, boolean useHardwareDecoding )
+	{
+		return Manager.MakePlayer( type, useHardwareDecoding, 2, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0, false, false );
+	}
+
+	// Makes a player and opens the media on it, waiting until it can play
+	static int Open( int type, String url )
+	{
+		int index = Make( type, true );
+		Manager.Player_OpenURL( index, url, "", 0, 0 );
+		RunUntil( index, () -> Manager._CanPlay( index ), 10000 );
+		return index;
+	}
+
+	static Player_Base Player( int index )
+	{
+		return Manager.GetAVProClassForPlayerIndex( index );
+	}
+
+	static int Status( int index )
+	{
+		return (int) Manager.Player_GetState( index )[0];
+	}
+
+	// Status bits seen over the ticks until the condition holds; fails on a timeout
+	static int RunUntil( int index, BooleanSupplier condition, long timeoutMs )
+	{
+		int seen = 0;
+		long end = System.currentTimeMillis() + timeoutMs;
+		do
+		{
+			assertTrue( "timed out", System.currentTimeMillis() < end );
+			seen |= Tick( index );
+		}
+		while ( !condition.getAsBoolean() );
+		return seen;
+	}
+
+	static int Tick( int index )
+	{
+		Manager.Player_Update( index );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
+		try
+		{
+			Thread.sleep( 10 );
+		}
+		catch ( InterruptedException e )
+		{
+			throw new RuntimeException( e );
+		}
+		Manager.Player_Update( index );
+		return Status( index );
+	}
+
+	static String Media( String name )
+	{
+		return new File( "target/test-classes/media/" + name ).getAbsolutePath();
+	}
+
+	static File Write( String name, byte[] data ) throws IOException
+	{
+		File file = new File( s_Activity.getCacheDir(), name );
+		Files.write( file.toPath(), data );
+		return file;
+	}
+
+	// Serves the files of a folder on 127.0.0.1; the Authorization header of each request is kept
+	static HttpServer Serve( File folder ) throws IOException
+	{
+		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.createContext( "/", exchange ->
+		{
+			s_RequestHeaders.add( exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst( "Authorization" ) );
+			File file = new File( folder, exchange.getRequestURI().getPath() );
+			byte[] data = file.isFile() ? Files.readAllBytes( file.toPath() ) : null;
+			exchange.sendResponseHeaders( ( data != null ) ? 200 : 404, ( data != null ) ? data.length : -1 );
+			if ( data != null )
+			{
+				exchange.getResponseBody().write( data );
+			}
+			exchange.close();
+		} );
+		server.start();
+		return server;
+	}
+
+	static String Url( HttpServer server, String path )
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+	}
+}
