@@ -168,7 +168,7 @@ public class Manager
 
 				try
 				{
-					AudioFocusRequest.Builder audioFocusRequestBuilder = new AudioFocusRequest.Builder( AudioManager.AUDIOFOCUS_LOSS_TRANSIENT )
+					AudioFocusRequest.Builder audioFocusRequestBuilder = new AudioFocusRequest.Builder( AudioManager.AUDIOFOCUS_GAIN )
 							.setAudioAttributes( audioAttributes )
 							.setOnAudioFocusChangeListener( audioFocusChangeListener )
 							.setAcceptsDelayedFocusGain( true );
