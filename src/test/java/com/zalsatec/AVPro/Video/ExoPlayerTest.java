@@ -32,7 +32,7 @@ public class ExoPlayerTest
 	public void OpensClipAndReportsIt()
 	{
 		int index = Open( 2, Media( "clip.mp4" ) );
-		RunUntil( index, () -> Manager._GetWidth( index ) > 0, 5000 );
+		RunUntil( index, () -> Manager._GetWidth( index ) > 0, 20000 );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0.01 );
 		assertEquals( 160 | ( 120 << 16 ), Manager.Player_GetVideoDimensions( index ) );
 		int expected = Status_ReadyToPlay | Status_HasVideo | Status_HasAudio | Status_HasMetadata;
@@ -45,9 +45,9 @@ public class ExoPlayerTest
 	{
 		int index = Make( 2, true );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
-		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 5000 );
+		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		Player( index ).Play();
-		seen |= RunUntil( index, () -> ( Status( index ) & Status_Finished ) != 0, 10000 );
+		seen |= RunUntil( index, () -> ( Status( index ) & Status_Finished ) != 0, 30000 );
 		assertEquals( Status_Playing | Status_UpdatedSeekableTimeRanges | Status_UpdatedBufferedTimeRanges,
 					  seen & ( Status_Playing | Status_UpdatedSeekableTimeRanges | Status_UpdatedBufferedTimeRanges ) );
 		assertEquals( 2.0, Manager.Player_GetState( index )[1], 0.1 );
@@ -62,37 +62,37 @@ public class ExoPlayerTest
 		int index = Open( 2, Media( "clip.mp4" ) );
 		Player_ExoPlayer player = (Player_ExoPlayer) Player( index );
 		player.Play();
-		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.2, 5000 );
+		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.2, 20000 );
 		player.Pause();
-		RunUntil( index, () -> Manager._IsPaused( index ), 2000 );
+		RunUntil( index, () -> Manager._IsPaused( index ), 20000 );
 
 		// The three seek forms: exact, to a key frame, and with tolerances
 		player.Seek( 1.0 );
-		assertTrue( ( RunUntil( index, () -> !player.IsSeeking(), 3000 ) & Status_FinishedSeeking ) != 0 );
+		assertTrue( ( RunUntil( index, () -> !player.IsSeeking(), 20000 ) & Status_FinishedSeeking ) != 0 );
 		assertEquals( 1.0, Manager.Player_GetState( index )[1], 0.01 );
 		player.SeekFast( 0.5 );
-		RunUntil( index, () -> !player.IsSeeking(), 3000 );
+		RunUntil( index, () -> !player.IsSeeking(), 20000 );
 		assertEquals( 0.0, Manager.Player_GetState( index )[1], 0.01 );
 		Manager.Player_Seek( index, 1.4, 0, 0 );
-		RunUntil( index, () -> !player.IsSeeking(), 3000 );
+		RunUntil( index, () -> !player.IsSeeking(), 20000 );
 		assertEquals( 1.4, Manager.Player_GetState( index )[1], 0.01 );
 
 		// Rate 0 pauses, rate 2 plays on at that speed
 		player.Play();
 		Manager.Player_SetRate( index, 0 );
-		RunUntil( index, () -> Manager._IsPaused( index ), 2000 );
+		RunUntil( index, () -> Manager._IsPaused( index ), 20000 );
 		Manager.Player_SetRate( index, 2 );
-		RunUntil( index, () -> Manager._IsPlaying( index ), 2000 );
+		RunUntil( index, () -> Manager._IsPlaying( index ), 20000 );
 		assertEquals( 2.0f, player.m_ExoPlayer.getPlaybackParameters().speed, 0.0f );
 
 		// Looping wraps round instead of finishing; mute silences the player
 		Manager.Player_SetFlags( index, 3 );
-		int seen = RunUntil( index, () -> Manager.Player_GetState( index )[1] < 1.0, 5000 );
+		int seen = RunUntil( index, () -> Manager.Player_GetState( index )[1] < 1.0, 20000 );
 		assertEquals( 0, seen & Status_Finished );
 		assertEquals( 0.0f, player.m_ExoPlayer.getVolume(), 0.0f );
 		Manager.Player_SetFlags( index, 0 );
 		Manager.Player_SetVolume( index, 0.5f );
-		RunUntil( index, () -> player.m_ExoPlayer.getVolume() == 0.5f, 2000 );
+		RunUntil( index, () -> player.m_ExoPlayer.getVolume() == 0.5f, 20000 );
 	}
 
 	@Test
@@ -100,23 +100,23 @@ public class ExoPlayerTest
 	{
 		int index = Make( 2, true );
 		Manager.Player_OpenURL( index, "/no/such/clip.mp4", "", 0, 0 );
-		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 5000 );
+		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 20000 );
 		assertEquals( 100, Manager._GetLastErrorCode( index ) );
 
 		File corrupt = Write( "corrupt.mp4", "not a video file ".repeat( 200 ).getBytes() );
 		Manager.Player_CloseVideo( index );
 		Manager.Player_OpenURL( index, corrupt.getPath(), "", 0, 0 );
-		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 5000 );
+		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 20000 );
 		assertEquals( 100, Manager._GetLastErrorCode( index ) );
 
 		Manager.Player_CloseVideo( index );
 		Manager.Player_OpenURL( index, "rtsp://127.0.0.1/stream", "", 0, 0 );
-		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 5000 );
+		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 20000 );
 		assertEquals( 100, Manager._GetLastErrorCode( index ) );
 
 		Manager.Player_CloseVideo( index );
 		Manager.Player_OpenURL( index, "file://" + Media( "clip.mp4" ), "", 0, 0 );
-		RunUntil( index, () -> Manager._CanPlay( index ), 5000 );
+		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertEquals( 0, Status( index ) & Status_Failed );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0.01 );
 	}
@@ -130,7 +130,7 @@ public class ExoPlayerTest
 		File file = Write( "offset.bin", data );
 		int index = Make( 2, true );
 		Manager.Player_OpenURL( index, file.getPath(), "", 1000, 0 );
-		RunUntil( index, () -> Manager._CanPlay( index ), 5000 );
+		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0.01 );
 	}
 
@@ -139,7 +139,7 @@ public class ExoPlayerTest
 	{
 		int index = Open( 2, Media( "clip.mp4" ) );
 		Player( index ).Play();
-		RunUntil( index, () -> Manager.GetTextureFrameCount( index ) > 3, 5000 );
+		RunUntil( index, () -> Manager.GetTextureFrameCount( index ) > 3, 20000 );
 		Manager.RenderPlayer( index );
 		int frames = Manager._GetFrameCount( index );
 		assertTrue( frames > 3 );

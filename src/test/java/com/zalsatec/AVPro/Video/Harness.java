@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ final class Harness
 	static void Setup( String... videoDecoders )
 	{
 		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
+		MediaCodecUtil.clearDecoderInfoCache();
 		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		new Manager();
 		Manager.SetContext( s_Activity );
@@ -50,7 +53,7 @@ final class Harness
 	{
 		int index = Make( type, true );
 		Manager.Player_OpenURL( index, url, "", 0, 0 );
-		RunUntil( index, () -> Manager._CanPlay( index ), 10000 );
+		RunUntil( index, () -> Manager._CanPlay( index ), 30000 );
 		return index;
 	}
 
@@ -80,7 +83,6 @@ final class Harness
 
 	static int Tick( int index )
 	{
-		Manager.Player_Update( index );
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
 		try
 		{

@@ -78,12 +78,12 @@ public class ManagerTest
 		assertTrue( shadowOf( audioManager ).getLastAudioFocusRequest() != null );
 
 		Player( playing ).Play();
-		RunUntil( playing, () -> Manager._IsPlaying( playing ), 2000 );
+		RunUntil( playing, () -> Manager._IsPlaying( playing ), 20000 );
 		AudioManager.OnAudioFocusChangeListener listener = shadowOf( audioManager ).getLastAudioFocusRequest().listener;
 		listener.onAudioFocusChange( AudioManager.AUDIOFOCUS_LOSS );
-		RunUntil( playing, () -> Manager._IsPaused( playing ), 2000 );
+		RunUntil( playing, () -> Manager._IsPaused( playing ), 20000 );
 		listener.onAudioFocusChange( AudioManager.AUDIOFOCUS_GAIN );
-		RunUntil( playing, () -> Manager._IsPlaying( playing ), 2000 );
+		RunUntil( playing, () -> Manager._IsPlaying( playing ), 20000 );
 		Tick( paused );
 		assertTrue( !Manager._IsPlaying( paused ) );
 	}

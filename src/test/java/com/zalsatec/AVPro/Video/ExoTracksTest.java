@@ -1,0 +1,143 @@
+package com.zalsatec.AVPro.Video;
+
+import static com.zalsatec.AVPro.Video.Harness.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 5 (tracks), 6 (variants), 7 (text) and 16 (decoder choice) with the ExoPlayer back end.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class ExoTracksTest
+{
+	@Before
+	public void SetUp()
+	{
+		Setup();
+	}
+
+	static String Text( byte[] part )
+	{
+		return new String( part, StandardCharsets.UTF_16LE );
+	}
+
+	@Test
+	public void ReportsTracksWithTheirNumbers()
+	{
+		int index = Make( 2, true );
+		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
+		assertTrue( ( RunUntil( index, () -> Manager._GetWidth( index ) > 0, 20000 ) & Status_UpdatedAssetInfo ) != 0 );
+		Object[] video = Manager.Player_GetVideoTrackInfo( index, 0 );
+		Object[] audio = Manager.Player_GetAudioTrackInfo( index, 0 );
+		Object[] text = Manager.Player_GetTextTrackInfo( index, 0 );
+		assertEquals( "en", Text( ( (byte[][]) video[0] )[1] ) );
+		assertEquals( "fr", Text( ( (byte[][]) audio[0] )[1] ) );
+		assertEquals( "de", Text( ( (byte[][]) text[0] )[1] ) );
+		assertEquals( 160, ( (double[]) video[1] )[1], 0 );
+		assertEquals( 120, ( (double[]) video[1] )[2], 0 );
+		assertEquals( 15, ( (double[]) video[1] )[3], 0.01 );
+		assertArrayEquals( new double[] { 1, 22050 }, java.util.Arrays.copyOfRange( (double[]) audio[1], 1, 3 ), 0 );
+		assertEquals( null, Manager.Player_GetTextTrackInfo( index, 1 ) );
+		double[] state = Manager.Player_GetState( index );
+		assertArrayEquals( new double[] { 0, 0, -1 }, java.util.Arrays.copyOfRange( state, 3, 6 ), 0 );
+		assertEquals( 1, Manager._GetCurrentAudioTrackNumChannels( index ) );
+	}
+
+	@Test
+	public void ShowsTextCuesOfTheSelectedTrackInOrder()
+	{
+		int index = Open( 2, Media( "clip.mp4" ) );
+		Manager.Player_SetTrack( index, 2, 0 );
+		Player( index ).Play();
+		List< String > cues = new ArrayList<>();
+		RunUntil( index, () ->
+		{
+			String cue = Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) );
+			if ( ( Status( index ) & Status_UpdatedText ) != 0 && !cue.isEmpty() )
+			{
+				cues.add( cue );
+			}
+			return cues.size() == 2;
+		}, 20000 );
+		assertEquals( List.of( "First cue", "Second cue" ), cues );
+		assertEquals( 0, Manager.Player_GetState( index )[5], 0 );
+
+		Manager.Player_SetTrack( index, 2, -1 );
+		RunUntil( index, () -> Manager.Player_GetState( index )[5] == -1, 20000 );
+		assertEquals( "", Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) ) );
+	}
+
+	static String WriteHls() throws Exception
+	{
+		File folder = Harness.s_Activity.getCacheDir();
+		Files.copy( new File( Media( "segment.ts" ) ).toPath(), new File( folder, "segment.ts" ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+		String media = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nsegment.ts\n#EXT-X-ENDLIST\n";
+		Write( "low.m3u8", media.getBytes() );
+		Write( "high.m3u8", media.getBytes() );
+		Write( "master.txt", ( "#EXTM3U\n"
+			+ "#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=160x120,CODECS=\"avc1.64000c,mp4a.40.2\"\nlow.m3u8\n"
+			+ "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=320x240,CODECS=\"avc1.64000c,mp4a.40.2\"\nhigh.m3u8\n" ).getBytes() );
+		return new File( folder, "master.txt" ).getPath();
+	}
+
+	@Test
+	public void ReportsAndSelectsVariantsOfAnHlsStream() throws Exception
+	{
+		int index = Make( 2, true );
+		// The format hint says HLS where the name does not
+		Manager.Player_OpenURL( index, WriteHls(), "", 0, 1 );
+		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
+		assertTrue( ( seen & Status_HasVariants ) != 0 );
+		assertEquals( 2, Manager.Player_GetAssetInfo( index )[8], 0 );
+		Object[] variants = Manager.Player_GetVideoTrackVariantsInfo( index, 0 );
+		assertEquals( 2, variants.length );
+		assertArrayEquals( new double[] { 160, 120, 100000 }, java.util.Arrays.copyOf( (double[]) ( (Object[]) variants[0] )[1], 3 ), 0 );
+		assertArrayEquals( new double[] { 320, 240, 300000 }, java.util.Arrays.copyOf( (double[]) ( (Object[]) variants[1] )[1], 3 ), 0 );
+
+		Manager.Player_SetVideoVariant( index, 1 );
+		Player( index ).Play();
+		RunUntil( index, () -> Manager.Player_GetVideoVariant( index ) == 1, 20000 );
+		assertEquals( 300000, Manager._GetCurrentVideoTrackBitrate( index ) );
+		Manager.Player_SetVideoVariant( index, -1 );
+		RunUntil( index, () -> Player( index ).GetCurrentVideoTrackVariantIndex() > -1, 20000 );
+		assertEquals( 2, ( (Player_ExoPlayer) Player( index ) ).m_ExoPlayer.getCurrentTracks().getGroups().stream().filter( g -> g.getType() == 2 ).findFirst().get().getMediaTrackGroup().length );
+	}
+
+	@Test
+	public void PreferredMaximumSizeKeepsTheSmallerVariant() throws Exception
+	{
+		int index = Make( 2, true );
+		Manager.Player_SetPlayerSettings( index, false, 0, 0, 0, 0, 200, 200, false, false );
+		Manager.Player_OpenURL( index, WriteHls(), "", 0, 1 );
+		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
+		Player( index ).Play();
+		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.5, 20000 );
+		assertEquals( 0, Manager.Player_GetVideoVariant( index ) );
+	}
+
+	@Test
+	public void SoftwareDecodingPicksNoHardwareDecoder()
+	{
+		int software = Make( 2, false );
+		Manager.Player_OpenURL( software, Media( "clip.mp4" ), "", 0, 0 );
+		RunUntil( software, () -> Manager._CanPlay( software ), 20000 );
+		assertEquals( -1, Manager.Player_GetState( software )[3], 0 );
+		assertEquals( 0, Manager._GetWidth( software ) );
+
+		int hardware = Open( 2, Media( "clip.mp4" ) );
+		RunUntil( hardware, () -> Manager._GetWidth( hardware ) == 160, 20000 );
+		assertEquals( 0, Manager.Player_GetState( hardware )[3], 0 );
+	}
+}
