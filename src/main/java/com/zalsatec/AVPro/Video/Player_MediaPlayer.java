@@ -31,7 +31,7 @@ public class Player_MediaPlayer extends Player_Base implements MediaPlayer.OnPre
 																  MediaPlayer.OnVideoSizeChangedListener,
 																  MediaPlayer.OnTimedTextListener
 {
-	private MediaPlayer m_MediaPlayer = null;
+	MediaPlayer m_MediaPlayer = null;
 	private final Handler m_Handler = new Handler( Looper.getMainLooper() );
 	private Surface m_Surface = null;
 	private boolean m_bPrepared = false;
