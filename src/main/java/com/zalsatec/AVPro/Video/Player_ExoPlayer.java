@@ -67,6 +67,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -79,9 +81,11 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 {
 	// One download manager and cache for the process, created with the first context that needs it
 	static DownloadManager s_DownloadManager = null;
-	private static SimpleCache s_Cache = null;
+	static SimpleCache s_Cache = null;
 	private static StandaloneDatabaseProvider s_DatabaseProvider = null;
 	private static DefaultHttpDataSource.Factory s_DownloadHttpFactory = null;
+	// Download ids whose media could not be prepared, so no download was queued for them
+	private static final Set< String > s_FailedPreparations = ConcurrentHashMap.newKeySet();
 
 	// Status codes filled into slot 0 of GetCachedMediaStatus
 	static final int CachedMediaStatus_NotCached = 0;
@@ -1135,8 +1139,9 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 			s_DownloadHttpFactory.setDefaultRequestProperties( headers );
 		}
 		Uri uri = Uri.parse( url );
+		s_FailedPreparations.remove( uri.getPath() );
 		DownloadHelper helper = DownloadHelper.forMediaItem( MediaItem.fromUri( uri ), m_TrackSelectorParameters, new DefaultRenderersFactory( m_Context ), new DefaultDataSource.Factory( m_Context, s_DownloadHttpFactory ) );
-		helper.prepare( new Player_ExoPlayer$3( this, uri, 0.0, 0, 0, m_iPreferredVideoBitrate, m_iPreferredVideoWidth, m_iPreferredVideoHeight, m_TrackSelectorParameters ) );
+		helper.prepare( new CachePreparation( new Player_ExoPlayer$3( this, uri, 0.0, 0, 0, m_iPreferredVideoBitrate, m_iPreferredVideoWidth, m_iPreferredVideoHeight, m_TrackSelectorParameters ), uri.getPath() ) );
 	}
 
 	@Override
@@ -1148,15 +1153,51 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 	void LogDownloadHelper( DownloadHelper helper, String id )
 	{
 		AVPLog.Debug( "DownloadHelper for {0}: {1} period(s)", id, helper.getPeriodCount() );
-		for ( int periodIndex = 0; periodIndex < helper.getPeriodCount(); ++periodIndex )
+		try
 		{
-			for ( Tracks.Group group : helper.getTracks( periodIndex ).getGroups() )
+			for ( int periodIndex = 0; periodIndex < helper.getPeriodCount(); ++periodIndex )
 			{
-				for ( int i = 0; i < group.length; ++i )
+				for ( Tracks.Group group : helper.getTracks( periodIndex ).getGroups() )
 				{
-					AVPLog.Debug( "period {0} type {1} track {2}: {3}", periodIndex, group.getType(), i, Format.toLogString( group.getTrackFormat( i ) ) );
+					for ( int i = 0; i < group.length; ++i )
+					{
+						AVPLog.Debug( "period {0} type {1} track {2}: {3}", periodIndex, group.getType(), i, Format.toLogString( group.getTrackFormat( i ) ) );
+					}
 				}
 			}
+		}
+		catch ( IllegalStateException e )
+		{
+			AVPLog.Debug( "DownloadHelper for {0}: no track info (progressive media)", id );
+		}
+	}
+
+	/**
+	 * Hands the helper's results on to Player_ExoPlayer$3, and keeps the id when the media could not
+	 * be prepared.
+	 */
+	private static final class CachePreparation implements DownloadHelper.Callback
+	{
+		private final DownloadHelper.Callback m_Callback;
+		private final String m_Id;
+
+		CachePreparation( DownloadHelper.Callback callback, String id )
+		{
+			m_Callback = callback;
+			m_Id = id;
+		}
+
+		@Override
+		public void onPrepared( DownloadHelper helper, boolean tracksInfoAvailable )
+		{
+			m_Callback.onPrepared( helper, tracksInfoAvailable );
+		}
+
+		@Override
+		public void onPrepareError( DownloadHelper helper, IOException e )
+		{
+			s_FailedPreparations.add( m_Id );
+			m_Callback.onPrepareError( helper, e );
 		}
 	}
 
@@ -1168,6 +1209,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 	@Override
 	public void RemoveMediaFromCache( String url )
 	{
+		s_FailedPreparations.remove( DownloadId( url ) );
 		if ( s_DownloadManager != null )
 		{
 			s_DownloadManager.removeDownload( DownloadId( url ) );
@@ -1213,7 +1255,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 		{
 			AVPLog.Error( "GetCachedMediaStatus: {0}", e.toString() );
 		}
-		int status = CachedMediaStatus_NotCached;
+		int status = s_FailedPreparations.contains( DownloadId( url ) ) ? CachedMediaStatus_Failed : CachedMediaStatus_NotCached;
 		double fraction = 0.0;
 		if ( download != null )
 		{

@@ -79,17 +79,17 @@ public class ExoTracksTest
 		assertEquals( "", Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) ) );
 	}
 
-	static String WriteHls() throws Exception
+	static String WriteHls( String name ) throws Exception
 	{
 		File folder = Harness.s_Activity.getCacheDir();
 		Files.copy( new File( Media( "segment.ts" ) ).toPath(), new File( folder, "segment.ts" ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
 		String media = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nsegment.ts\n#EXT-X-ENDLIST\n";
 		Write( "low.m3u8", media.getBytes() );
 		Write( "high.m3u8", media.getBytes() );
-		Write( "master.txt", ( "#EXTM3U\n"
+		Write( name, ( "#EXTM3U\n"
 			+ "#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=160x120,CODECS=\"avc1.64000c,mp4a.40.2\"\nlow.m3u8\n"
 			+ "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=320x240,CODECS=\"avc1.64000c,mp4a.40.2\"\nhigh.m3u8\n" ).getBytes() );
-		return new File( folder, "master.txt" ).getPath();
+		return new File( folder, name ).getPath();
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class ExoTracksTest
 	{
 		int index = Make( 2, true );
 		// The format hint says HLS where the name does not
-		Manager.Player_OpenURL( index, WriteHls(), "", 0, 1 );
+		Manager.Player_OpenURL( index, WriteHls( "master.txt" ), "", 0, 1 );
 		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertTrue( ( seen & Status_HasVariants ) != 0 );
 		assertEquals( 2, Manager.Player_GetAssetInfo( index )[8], 0 );
@@ -120,7 +120,7 @@ public class ExoTracksTest
 	{
 		int index = Make( 2, true );
 		Manager.Player_SetPlayerSettings( index, false, 0, 0, 0, 0, 200, 200, false, false );
-		Manager.Player_OpenURL( index, WriteHls(), "", 0, 1 );
+		Manager.Player_OpenURL( index, WriteHls( "master.txt" ), "", 0, 1 );
 		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		Player( index ).Play();
 		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.5, 20000 );

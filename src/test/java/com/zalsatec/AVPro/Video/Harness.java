@@ -33,6 +33,7 @@ final class Harness
 
 	static Activity s_Activity;
 	static final List< String > s_RequestHeaders = new ArrayList<>();
+	static int s_iServeDelayMs = 0;
 
 	static void Setup( String... videoDecoders )
 	{
@@ -115,6 +116,14 @@ final class Harness
 		server.createContext( "/", exchange ->
 		{
 			s_RequestHeaders.add( exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst( "Authorization" ) );
+			try
+			{
+				Thread.sleep( s_iServeDelayMs );
+			}
+			catch ( InterruptedException e )
+			{
+				return;
+			}
 			File file = new File( folder, exchange.getRequestURI().getPath() );
 			byte[] data = file.isFile() ? Files.readAllBytes( file.toPath() ) : null;
 			exchange.sendResponseHeaders( ( data != null ) ? 200 : 404, ( data != null ) ? data.length : -1 );
