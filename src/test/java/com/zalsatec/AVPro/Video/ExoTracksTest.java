@@ -60,17 +60,14 @@ public class ExoTracksTest
 	{
 		int index = Open( 2, Media( "clip.mp4" ) );
 		Manager.Player_SetTrack( index, 2, 0 );
-		Player( index ).Play();
+		// Paused at a time within each cue in turn, which playback under Robolectric may jump past
 		List< String > cues = new ArrayList<>();
-		RunUntil( index, () ->
+		for ( double time : new double[] { 0.5, 1.4 } )
 		{
-			String cue = Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) );
-			if ( ( Status( index ) & Status_UpdatedText ) != 0 && !cue.isEmpty() )
-			{
-				cues.add( cue );
-			}
-			return cues.size() == 2;
-		}, 20000 );
+			Player( index ).Seek( time );
+			RunUntil( index, () -> ( Status( index ) & Status_UpdatedText ) != 0 && Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) ).length() > 0, 20000 );
+			cues.add( Text( Manager.Player_GetCurrentTextCueAsByteArray( index ) ) );
+		}
 		assertEquals( List.of( "First cue", "Second cue" ), cues );
 		assertEquals( 0, Manager.Player_GetState( index )[5], 0 );
 
