@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
@@ -11,6 +14,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +44,13 @@ final class Harness
 		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
 		MediaCodecUtil.clearDecoderInfoCache();
 		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();
+		// Robolectric's networks have no type name, which a device's always have
+		ConnectivityManager connectivity = s_Activity.getSystemService( ConnectivityManager.class );
+		for ( Network network : connectivity.getAllNetworks() )
+		{
+			NetworkInfo info = connectivity.getNetworkInfo( network );
+			ReflectionHelpers.setField( info, "mTypeName", ( info.getType() == ConnectivityManager.TYPE_WIFI ) ? "WIFI" : "MOBILE" );
+		}
 		new Manager();
 		Manager.SetContext( s_Activity );
 	}
