@@ -145,6 +145,13 @@ public class ExoPlayerTest
 		assertTrue( frames > 3 );
 		assertTrue( Player( index ).GetTextureTimeStamp() > 0 );
 
+		// Without a Manager instance nothing is rendered
+		Manager.Deinitialise();
+		RunUntil( index, () -> Player( index ).m_iNumberFramesAvailable.get() > 0, 20000 );
+		Manager.RenderPlayer( index );
+		assertEquals( frames, Manager._GetFrameCount( index ) );
+		new Manager();
+
 		// A surface that the engine hands over is used from then on
 		Surface surface = Manager.CreateSurface( index, 160, 120, 0 );
 		new Manager().SetPlayerSurface( index, surface );

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Harness
 {
-	static final int Status_ReadyToPlay = 1, Status_Playing = 2, Status_Paused = 4, Status_Finished = 8, Status_FinishedSeeking = 512;
+	static final int Status_ReadyToPlay = 1, Status_Playing = 2, Status_Paused = 4, Status_Finished = 8, Status_Buffering = 32, Status_Stalled = 64, Status_FinishedSeeking = 512;
 	static final int Status_UpdatedAssetInfo = 0x10000, Status_UpdatedBufferedTimeRanges = 0x40000, Status_UpdatedSeekableTimeRanges = 0x80000, Status_UpdatedText = 0x100000;
 	static final int Status_HasVideo = 0x1000000, Status_HasAudio = 0x2000000, Status_HasText = 0x4000000, Status_HasMetadata = 0x8000000, Status_HasVariants = 0x10000000, Status_Failed = 0x80000000;
 

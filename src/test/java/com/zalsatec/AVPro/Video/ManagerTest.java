@@ -3,7 +3,6 @@ package com.zalsatec.AVPro.Video;
 import static com.zalsatec.AVPro.Video.Harness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,7 +131,7 @@ public class ManagerTest
 		assertEquals( 2, ShadowLog.getLogsForTag( "AVProVideo" ).size() );
 		assertEquals( Log.INFO, ShadowLog.getLogsForTag( "AVProVideo" ).get( 0 ).type );
 		assertEquals( "[Error] it's bad", ShadowLog.getLogsForTag( "AVProVideo" ).get( 1 ).msg );
-		assertNotEquals( 0, AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo( 3, 2 ) );
+		assertTrue( AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo( 3, 2 ) > 0 );
 	}
 
 	static String Hex( byte[] data )

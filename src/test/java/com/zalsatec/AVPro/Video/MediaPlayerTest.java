@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.TimedText;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +115,25 @@ public class MediaPlayerTest
 		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertEquals( 3.0, Manager._GetDuration( index ), 0 );
 		assertEquals( DataSource.toDataSource( "clip@1000" ), Shadow( index ).getDataSource() );
+	}
+
+	@Test
+	public void StreamStallsWhenBufferingWithoutNetwork()
+	{
+		String url = "http://localhost/stream.mp4";
+		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( url ), new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
+		int index = Open( 1, url );
+		Player( index ).Play();
+		RunUntil( index, () -> Manager._IsPlaying( index ), 20000 );
+		Shadow( index ).invokeInfoListener( MediaPlayer.MEDIA_INFO_BUFFERING_START, 0 );
+		assertEquals( Status_Buffering, Tick( index ) & ( Status_Stalled | Status_Buffering ) );
+		Shadow( index ).invokeInfoListener( MediaPlayer.MEDIA_INFO_BUFFERING_END, 0 );
+		Tick( index );
+
+		shadowOf( s_Activity.getSystemService( ConnectivityManager.class ) ).clearAllNetworks();
+		Shadow( index ).invokeInfoListener( MediaPlayer.MEDIA_INFO_BUFFERING_START, 0 );
+		assertEquals( Status_Stalled | Status_Buffering, Tick( index ) & ( Status_Stalled | Status_Buffering ) );
+		Shadow( index ).invokeInfoListener( MediaPlayer.MEDIA_INFO_BUFFERING_END, 0 );
+		assertEquals( 0, Tick( index ) & ( Status_Stalled | Status_Buffering ) );
 	}
 }
