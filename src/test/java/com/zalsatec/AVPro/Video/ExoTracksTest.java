@@ -83,9 +83,11 @@ public class ExoTracksTest
 		String media = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nsegment.ts\n#EXT-X-ENDLIST\n";
 		Write( "low.m3u8", media.getBytes() );
 		Write( "high.m3u8", media.getBytes() );
-		Write( name, ( "#EXTM3U\n"
-			+ "#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=160x120,CODECS=\"avc1.64000c,mp4a.40.2\"\nlow.m3u8\n"
-			+ "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=320x240,CODECS=\"avc1.64000c,mp4a.40.2\"\nhigh.m3u8\n" ).getBytes() );
+		Write( "subs.m3u8", media.replace( "segment.ts", "subs.vtt" ).getBytes() );
+		Write( "subs.vtt", "WEBVTT\n\n00:00.100 --> 00:01.900\nCaption\n".getBytes() );
+		Write( name, ( "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"Captions\",LANGUAGE=\"en\",URI=\"subs.m3u8\"\n"
+			+ "#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=160x120,CODECS=\"avc1.64000c,mp4a.40.2\",SUBTITLES=\"subs\"\nlow.m3u8\n"
+			+ "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=320x240,CODECS=\"avc1.64000c,mp4a.40.2\",SUBTITLES=\"subs\"\nhigh.m3u8\n" ).getBytes() );
 		return new File( folder, name ).getPath();
 	}
 
@@ -98,6 +100,7 @@ public class ExoTracksTest
 		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertTrue( ( seen & Status_HasVariants ) != 0 );
 		assertEquals( 2, Manager.Player_GetAssetInfo( index )[8], 0 );
+		assertEquals( "Captions", Text( ( (byte[][]) Manager.Player_GetTextTrackInfo( index, 0 )[0] )[0] ) );
 		Object[] variants = Manager.Player_GetVideoTrackVariantsInfo( index, 0 );
 		assertEquals( 2, variants.length );
 		assertArrayEquals( new double[] { 160, 120, 100000 }, java.util.Arrays.copyOf( (double[]) ( (Object[]) variants[0] )[1], 3 ), 0 );
