@@ -38,9 +38,17 @@ final class Harness
 	static Activity s_Activity;
 	static final List< String > s_RequestHeaders = new ArrayList<>();
 	static int s_iServeDelayMs = 0;
+	static final List< Integer > s_Made = new ArrayList<>();
 
 	static void Setup( String... videoDecoders )
 	{
+		// The players of the last test go, as Manager's map outlives a test
+		for ( int index : s_Made )
+		{
+			Manager.DestroyPlayer( index );
+		}
+		s_Made.clear();
+		shadowOf( Looper.getMainLooper() ).idle();
 		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
 		MediaCodecUtil.clearDecoderInfoCache();
 		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();
@@ -57,7 +65,9 @@ final class Harness
 
 	static int Make( int type, boolean useHardwareDecoding )
 	{
-		return Manager.MakePlayer( type, useHardwareDecoding, 2, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0, false, false );
+		int index = Manager.MakePlayer( type, useHardwareDecoding, 2, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0, false, false );
+		s_Made.add( index );
+		return index;
 	}
 
 	// Makes a player and opens the media on it, waiting until it can play
