@@ -70,8 +70,8 @@ public class ExoCacheTest
 		assertEquals( Status_Finished, Status( index ) & ( Status_Finished | Status_Failed ) );
 
 		Manager.Player_RemoveMediaFromCache( index, url );
-		RunUntil( index, () -> CacheStatus( index, url )[0] == 0, 20000 );
-		assertEquals( 0, Player_ExoPlayer.s_Cache.getCachedBytes( url, 0, -1 ) );
+		// Not cached as soon as the removal starts; the bytes go with it
+		RunUntil( index, () -> CacheStatus( index, url )[0] == 0 && Player_ExoPlayer.s_Cache.getCachedBytes( url, 0, -1 ) == 0, 20000 );
 	}
 
 	@Test
@@ -92,8 +92,7 @@ public class ExoCacheTest
 		assertEquals( 1.0, CacheStatus( index, url )[1], 0 );
 		assertTrue( Player_ExoPlayer.s_Cache.getCachedBytes( segment, 0, -1 ) > 0 );
 		Manager.Player_RemoveMediaFromCache( index, url );
-		RunUntil( index, () -> CacheStatus( index, url )[0] == 0, 20000 );
-		assertEquals( 0, Player_ExoPlayer.s_Cache.getCachedBytes( segment, 0, -1 ) );
+		RunUntil( index, () -> CacheStatus( index, url )[0] == 0 && Player_ExoPlayer.s_Cache.getCachedBytes( segment, 0, -1 ) == 0, 20000 );
 
 		s_iServeDelayMs = 0;
 		String missing = Url( m_Server, "missing.mp4" );
