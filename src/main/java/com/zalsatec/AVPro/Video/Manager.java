@@ -179,6 +179,7 @@ public class Manager
 				}
 				catch( Exception e )
 				{
+					AVPLog.Error( "CreateAudioRequestFocus: audio focus not requested: {0}", e.toString() );
 				}
 			}
 		}

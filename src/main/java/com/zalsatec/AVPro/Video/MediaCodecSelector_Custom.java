@@ -31,9 +31,9 @@ public class MediaCodecSelector_Custom  implements  MediaCodecSelector {
                     decoderInfos_software.add(decoderInfos.get( i ) );
                 }
             }
-            // Keeps the platform order but may be empty when no software decoder exists for this
-            // type.
-            return decoderInfos_software;
+            // Keeps the platform order; where no software decoder exists for this type (or none
+            // that is secure, when one is required), the other decoders serve.
+            return decoderInfos_software.isEmpty() ? decoderInfos : decoderInfos_software;
         }
         else{
             return MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, requiresSecureDecoder,requiresTunnelingDecoder);

@@ -540,12 +540,8 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
 
                         if (!ret)
                         {
-                            // If opening failed, put the command back at the front of the queue to retry later
-							m_OpenCloseCommandQueue.addFirst(command);
-
-                            // Marked idle with the command back at the front. The same open is
-                            // therefore tried again on the next update, ahead of anything queued
-                            // after it.
+                            // A failed open is dropped and marked idle, so whatever was queued
+                            // after it runs on the next update.
                             m_iCurrentOpenCloseCommand.set(-1);
                         }
                     }
@@ -1573,7 +1569,7 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
 
     /**
      * Only queues the open and returns true. The open itself runs in Update, and a failure is
-     * retried there. The settings and file offset are taken now.
+     * not retried there. The settings and file offset are taken now.
      */
     public boolean OpenVideoFromFile( String filePath,
 									  String httpHeaderJson )

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,17 +129,39 @@ public class ExoTracksTest
 		assertEquals( 0, Manager.Player_GetVideoVariant( index ) );
 	}
 
-	@Test
-	public void SoftwareDecodingPicksNoHardwareDecoder()
+	// The name of the video decoder that the player's ExoPlayer sets up for the clip
+	static String VideoDecoder( int index )
 	{
-		int software = Make( 2, false );
-		Manager.Player_OpenURL( software, Media( "clip.mp4" ), "", 0, 0 );
-		RunUntil( software, () -> Manager._CanPlay( software ), 20000 );
-		assertEquals( -1, Manager.Player_GetState( software )[3], 0 );
-		assertEquals( 0, Manager._GetWidth( software ) );
+		String[] name = { null };
+		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
+		Tick( index );
+		( (Player_ExoPlayer) Player( index ) ).m_ExoPlayer.addAnalyticsListener( new AnalyticsListener()
+		{
+			@Override
+			public void onVideoDecoderInitialized( EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs )
+			{
+				name[0] = decoderName;
+			}
+		} );
+		RunUntil( index, () -> name[0] != null, 20000 );
+		return name[0];
+	}
 
-		int hardware = Open( 2, Media( "clip.mp4" ) );
-		RunUntil( hardware, () -> Manager._GetWidth( hardware ) == 160, 20000 );
-		assertEquals( 0, Manager.Player_GetState( hardware )[3], 0 );
+	@Test
+	public void SoftwareDecodingPrefersSoftwareDecoders()
+	{
+		StubDecoders.Register( StubDecoders.SOFTWARE_AVC );
+		assertEquals( StubDecoders.SOFTWARE_AVC, VideoDecoder( Make( 2, false ) ) );
+		assertEquals( StubDecoders.HARDWARE_AVC, VideoDecoder( Make( 2, true ) ) );
+	}
+
+	@Test
+	public void SoftwareDecodingFallsBackToAHardwareDecoder()
+	{
+		// Only a hardware decoder is registered: it decodes the video all the same
+		int index = Make( 2, false );
+		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
+		RunUntil( index, () -> Manager._GetWidth( index ) == 160, 20000 );
+		assertEquals( 0, Manager.Player_GetState( index )[3], 0 );
 	}
 }
