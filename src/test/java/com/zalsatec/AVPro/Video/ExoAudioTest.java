@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.twobigears.audio360.AudioEngine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class ExoAudioTest
 	public void SetUp()
 	{
 		Setup();
+	}
+
+	@After
+	public void TearDown()
+	{
+		Harness.TearDown();
 	}
 
 	static short Sample( int i )

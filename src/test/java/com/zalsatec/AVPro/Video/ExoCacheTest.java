@@ -41,6 +41,7 @@ public class ExoCacheTest
 	@After
 	public void TearDown()
 	{
+		Harness.TearDown();
 		s_iServeDelayMs = 0;
 		m_Server.stop( 0 );
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Surface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class ExoPlayerTest
 	public void SetUp()
 	{
 		Setup();
+	}
+
+	@After
+	public void TearDown()
+	{
+		Harness.TearDown();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class ExoTracksTest
 	public void SetUp()
 	{
 		Setup();
+	}
+
+	@After
+	public void TearDown()
+	{
+		Harness.TearDown();
 	}
 
 	static String Text( byte[] part )

@@ -40,15 +40,20 @@ final class Harness
 	static int s_iServeDelayMs = 0;
 	static final List< Integer > s_Made = new ArrayList<>();
 
-	static void Setup( String... videoDecoders )
+	// The test's players go before it ends, as Manager's map outlives a test, and Robolectric empties
+	// each looper's queue between tests, which can leave a player's threads waiting on each other
+	static void TearDown()
 	{
-		// The players of the last test go, as Manager's map outlives a test
 		for ( int index : s_Made )
 		{
 			Manager.DestroyPlayer( index );
 		}
 		s_Made.clear();
 		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	static void Setup( String... videoDecoders )
+	{
 		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
 		MediaCodecUtil.clearDecoderInfoCache();
 		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.util.Log;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class ManagerTest
 	public void SetUp()
 	{
 		Setup();
+	}
+
+	@After
+	public void TearDown()
+	{
+		Harness.TearDown();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.ConnectivityManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class MediaPlayerTest
 		Setup();
 		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "clip@" + offset );
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( "clip@0" ), new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
+	}
+
+	@After
+	public void TearDown()
+	{
+		Harness.TearDown();
 	}
 
 	static ShadowMediaPlayer Shadow( int index )
