@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.twobigears.audio360.AudioEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ public class ExoAudioTest
 {
 	static final int SAMPLES = 4000;
 
-	@Before
-	public void SetUp()
-	{
-		Setup();
-	}
-
-	@After
-	public void TearDown()
-	{
-		Harness.TearDown();
-	}
+	@Rule
+	public final Players m_Players = new Players();
 
 	static short Sample( int i )
 	{

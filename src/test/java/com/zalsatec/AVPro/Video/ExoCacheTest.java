@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +28,12 @@ public class ExoCacheTest
 {
 	HttpServer m_Server;
 
+	@Rule
+	public final Players m_Players = new Players();
+
 	@Before
 	public void SetUp()
 	{
-		Setup();
 		// A validated network, which the download manager's default requirement asks for
 		ConnectivityManager connectivity = s_Activity.getSystemService( ConnectivityManager.class );
 		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -41,7 +44,6 @@ public class ExoCacheTest
 	@After
 	public void TearDown()
 	{
-		Harness.TearDown();
 		s_iServeDelayMs = 0;
 		m_Server.stop( 0 );
 	}

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Surface;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.nio.file.Files;
 @RunWith( RobolectricTestRunner.class )
 public class ExoPlayerTest
 {
-	@Before
-	public void SetUp()
-	{
-		Setup();
-	}
-
-	@After
-	public void TearDown()
-	{
-		Harness.TearDown();
-	}
+	@Rule
+	public final Players m_Players = new Players();
 
 	@Test
 	public void OpensClipAndReportsIt()

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.List;
 @RunWith( RobolectricTestRunner.class )
 public class ExoTracksTest
 {
-	@Before
-	public void SetUp()
-	{
-		Setup();
-	}
-
-	@After
-	public void TearDown()
-	{
-		Harness.TearDown();
-	}
+	@Rule
+	public final Players m_Players = new Players();
 
 	static String Text( byte[] part )
 	{

@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,8 +41,24 @@ final class Harness
 	static int s_iServeDelayMs = 0;
 	static final List< Integer > s_Made = new ArrayList<>();
 
-	// The test's players go before it ends, as Manager's map outlives a test, and Robolectric empties
-	// each looper's queue between tests, which can leave a player's threads waiting on each other
+	// Set up before each test; the test's players go before it ends, as Manager's map outlives a test,
+	// and Robolectric empties each looper's queue between tests, which can leave a player's threads
+	// waiting on each other
+	static final class Players extends ExternalResource
+	{
+		@Override
+		protected void before()
+		{
+			Setup();
+		}
+
+		@Override
+		protected void after()
+		{
+			TearDown();
+		}
+	}
+
 	static void TearDown()
 	{
 		for ( int index : s_Made )

@@ -10,8 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.util.Log;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import javax.crypto.Cipher;
 @RunWith( RobolectricTestRunner.class )
 public class ManagerTest
 {
-	@Before
-	public void SetUp()
-	{
-		Setup();
-	}
-
-	@After
-	public void TearDown()
-	{
-		Harness.TearDown();
-	}
+	@Rule
+	public final Players m_Players = new Players();
 
 	@Test
 	public void MakesAndDestroysPlayers()

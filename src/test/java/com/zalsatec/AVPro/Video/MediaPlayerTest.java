@@ -9,8 +9,8 @@ import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,14 @@ import java.nio.charset.StandardCharsets;
 @RunWith( RobolectricTestRunner.class )
 public class MediaPlayerTest
 {
+	@Rule
+	public final Players m_Players = new Players();
+
 	@Before
 	public void SetUp()
 	{
-		Setup();
 		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "clip@" + offset );
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( "clip@0" ), new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
-	}
-
-	@After
-	public void TearDown()
-	{
-		Harness.TearDown();
 	}
 
 	static ShadowMediaPlayer Shadow( int index )
