@@ -75,7 +75,6 @@ import java.util.concurrent.Executors;
  * Player_Base back end on media3's ExoPlayer. The player is built on the main looper at each open
  * (its renderers depend on that open's settings) and touched only from that thread; the getters
  * that UpdateStatus calls read the fields that the listener callbacks and PlayerRenderUpdate keep.
- * Anonymous classes are avoided here: Player_ExoPlayer$3 is a class of its own.
  */
 public class Player_ExoPlayer extends Player_Base implements Player.Listener
 {
@@ -1141,7 +1140,7 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 		Uri uri = Uri.parse( url );
 		s_FailedPreparations.remove( uri.getPath() );
 		DownloadHelper helper = DownloadHelper.forMediaItem( MediaItem.fromUri( uri ), m_TrackSelectorParameters, new DefaultRenderersFactory( m_Context ), new DefaultDataSource.Factory( m_Context, s_DownloadHttpFactory ) );
-		helper.prepare( new CachePreparation( new Player_ExoPlayer$3( this, uri, 0.0, 0, 0, m_iPreferredVideoBitrate, m_iPreferredVideoWidth, m_iPreferredVideoHeight, m_TrackSelectorParameters ), uri.getPath() ) );
+		helper.prepare( new CachePreparation( new Player_ExoPlayer$AddMediaToCacheCallback( this, uri, 0.0, 0, 0, m_iPreferredVideoBitrate, m_iPreferredVideoWidth, m_iPreferredVideoHeight, m_TrackSelectorParameters ), uri.getPath() ) );
 	}
 
 	@Override
@@ -1173,8 +1172,8 @@ public class Player_ExoPlayer extends Player_Base implements Player.Listener
 	}
 
 	/**
-	 * Hands the helper's results on to Player_ExoPlayer$3, and keeps the id when the media could not
-	 * be prepared.
+	 * Hands the helper's results on to Player_ExoPlayer$AddMediaToCacheCallback, and keeps the id
+	 * when the media could not be prepared.
 	 */
 	private static final class CachePreparation implements DownloadHelper.Callback
 	{

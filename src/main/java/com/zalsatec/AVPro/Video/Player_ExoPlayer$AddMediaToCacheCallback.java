@@ -21,27 +21,27 @@ import java.util.ArrayList;
  * Callback for DownloadHelper preparation: selects the tracks to cache for a URI, within the given
  * bitrate and resolution bounds, then queues the download. Every exit path releases the helper.
  */
-public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
-    public final Player_ExoPlayer this$0;
-    public final int val$maximumRequiredResolutionHeight;
-    public final int val$maximumRequiredResolutionWidth;
-    public final double val$maximumRequiredBitRate;
-    public final int val$minimumRequiredResolutionHeight;
-    public final int val$minimumRequiredResolutionWidth;
-    public final double val$minimumRequiredBitRate;
-    public final DefaultTrackSelector.Parameters val$trackSelectorParameters;
-    public final Uri val$uri;
+public final class Player_ExoPlayer$AddMediaToCacheCallback implements DownloadHelper.Callback {
+    public final Player_ExoPlayer player;
+    public final int maximumRequiredResolutionHeight;
+    public final int maximumRequiredResolutionWidth;
+    public final double maximumRequiredBitRate;
+    public final int minimumRequiredResolutionHeight;
+    public final int minimumRequiredResolutionWidth;
+    public final double minimumRequiredBitRate;
+    public final DefaultTrackSelector.Parameters trackSelectorParameters;
+    public final Uri uri;
 
-    public Player_ExoPlayer$3(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionWidth, int minimumRequiredResolutionHeight, double maximumRequiredBitRate, int maximumRequiredResolutionWidth, int maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters trackSelectorParameters) {
-        this.this$0 = player;
-        this.val$uri = uri;
-        this.val$minimumRequiredBitRate = minimumRequiredBitRate;
-        this.val$minimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
-        this.val$minimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
-        this.val$maximumRequiredBitRate = maximumRequiredBitRate;
-        this.val$maximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
-        this.val$maximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
-        this.val$trackSelectorParameters = trackSelectorParameters;
+    public Player_ExoPlayer$AddMediaToCacheCallback(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionWidth, int minimumRequiredResolutionHeight, double maximumRequiredBitRate, int maximumRequiredResolutionWidth, int maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters trackSelectorParameters) {
+        this.player = player;
+        this.uri = uri;
+        this.minimumRequiredBitRate = minimumRequiredBitRate;
+        this.minimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
+        this.minimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
+        this.maximumRequiredBitRate = maximumRequiredBitRate;
+        this.maximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
+        this.maximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
+        this.trackSelectorParameters = trackSelectorParameters;
     }
 
     public final void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
@@ -58,9 +58,9 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
             helper.release();
             return;
         }
-        this.this$0.LogDownloadHelper(helper, this.val$uri.getPath());
-        AVPLog.Debug("minimumRequiredBitRate = " + this.val$minimumRequiredBitRate + " | minimumRequiredResolutionWidth = " + this.val$minimumRequiredResolutionWidth + " | minimumRequiredResolutionHeight = " + this.val$minimumRequiredResolutionHeight);
-        AVPLog.Debug("maximumRequiredBitRate = " + this.val$maximumRequiredBitRate + " | maximumRequiredResolutionWidth = " + this.val$maximumRequiredResolutionWidth + " | maximumRequiredResolutionHeight = " + this.val$maximumRequiredResolutionHeight);
+        player.LogDownloadHelper(helper, uri.getPath());
+        AVPLog.Debug("minimumRequiredBitRate = " + minimumRequiredBitRate + " | minimumRequiredResolutionWidth = " + minimumRequiredResolutionWidth + " | minimumRequiredResolutionHeight = " + minimumRequiredResolutionHeight);
+        AVPLog.Debug("maximumRequiredBitRate = " + maximumRequiredBitRate + " | maximumRequiredResolutionWidth = " + maximumRequiredResolutionWidth + " | maximumRequiredResolutionHeight = " + maximumRequiredResolutionHeight);
         // Without track info (progressive media) there is nothing to select per period, and the
         // whole media is downloaded.
         for (int periodIndex = 0; tracksInfoAvailable && periodIndex < helper.getPeriodCount(); periodIndex++) {
@@ -87,11 +87,11 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
                                 AVPLog.Debug("Testing video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + trackFormat.bitrate + " | resolution = " + trackFormat.width + "x" + trackFormat.height);
                                 // Minimums have no opt-out value; an unset bitrate of -1 fails any
                                 // positive minimum bitrate.
-                                boolean isAboveMinimumBitrate = trackFormat.bitrate >= this.val$minimumRequiredBitRate && trackFormat.height >= this.val$minimumRequiredResolutionHeight && trackFormat.width >= this.val$minimumRequiredResolutionWidth;
+                                boolean isAboveMinimumBitrate = trackFormat.bitrate >= minimumRequiredBitRate && trackFormat.height >= minimumRequiredResolutionHeight && trackFormat.width >= minimumRequiredResolutionWidth;
                                 // A maximum of zero or less disables that limit. For example, with
                                 // maximum bitrate 0, width 1920 and height 0, a 1280x720 track
                                 // passes and a 3840x2160 one fails on width alone.
-                                boolean isBelowMaximumBitrate = (trackFormat.bitrate <= this.val$maximumRequiredBitRate || this.val$maximumRequiredBitRate <= 0.0d) && ((trackFormat.width <= this.val$maximumRequiredResolutionWidth || this.val$maximumRequiredResolutionWidth <= 0) && (trackFormat.height <= this.val$maximumRequiredResolutionHeight || this.val$maximumRequiredResolutionHeight <= 0));
+                                boolean isBelowMaximumBitrate = (trackFormat.bitrate <= maximumRequiredBitRate || maximumRequiredBitRate <= 0.0d) && ((trackFormat.width <= maximumRequiredResolutionWidth || maximumRequiredResolutionWidth <= 0) && (trackFormat.height <= maximumRequiredResolutionHeight || maximumRequiredResolutionHeight <= 0));
                                 // A track with both dimensions negative (unknown size) is kept
                                 // whatever the bounds.
                                 if ((isAboveMinimumBitrate && isBelowMaximumBitrate) || (trackFormat.width < 0 && trackFormat.height < 0)) {
@@ -127,13 +127,13 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
                 // A renderer with no overrides gets no selection, so after the clear above none of
                 // its tracks are downloaded.
                 if (overrides.size() > 0) {
-                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, this.val$trackSelectorParameters, overrides);
+                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, trackSelectorParameters, overrides);
                 }
             }
         }
         if (Player_ExoPlayer.s_DownloadManager != null) {
             // The URI path is the download id and no custom data is attached.
-            DownloadRequest downloadRequest = helper.getDownloadRequest(this.val$uri.getPath(), null);
+            DownloadRequest downloadRequest = helper.getDownloadRequest(uri.getPath(), null);
             AVPLog.Debug("downloadRequest streamKeys = " + downloadRequest.streamKeys);
             Player_ExoPlayer.s_DownloadManager.addDownload(downloadRequest);
         }
