@@ -3,6 +3,7 @@ package com.zalsatec.AVPro.Video;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.offline.DownloadHelper;
@@ -49,11 +50,8 @@ public final class Player_ExoPlayer$AddMediaToCacheCallback implements DownloadH
         // Without a manager there is nothing to queue the request to, so the helper is only
         // released.
         if (Player_ExoPlayer.s_DownloadManager == null) {
-            String message = "AddMediaToCache() : onPrepared : DownloadManager is NULL";
-            Object[] args = new Object[0];
-            int level = 2;
-            if (AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo(3, level) >= 0) {
-                Log.w("AVProVideo", AVPLog.BuildLogMessage(MessageFormat.format(message, args), level));
+            if (AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo(AVPLog.LogLevel_Info, AVPLog.LogLevel_Warning) >= 0) {
+                Log.w("AVProVideo", AVPLog.BuildLogMessage(MessageFormat.format("AddMediaToCache() : onPrepared : DownloadManager is NULL", new Object[0]), AVPLog.LogLevel_Warning));
             }
             helper.release();
             return;
@@ -72,40 +70,40 @@ public final class Player_ExoPlayer$AddMediaToCacheCallback implements DownloadH
                 TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
                 int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                 ArrayList<DefaultTrackSelector.SelectionOverride> overrides = new ArrayList<>();
-                // Type 2 is the video track type. Video tracks are filtered by the bounds; every
-                // other renderer gets all tracks of every group.
-                if (rendererType == 2) {
+                // Video tracks are filtered by the bounds; every other renderer gets all tracks of
+                // every group.
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
                         ArrayList<Integer> tracks = new ArrayList<>();
-                        int first_track = -1;
+                        int last_track = -1;
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
-                            // A group with a single track is tested even if its support level is
-                            // not 4 (handled); otherwise only handled tracks are tested.
-                            if (trackGroup.length == 1 || mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4) {
+                            // A group with a single track is tested even if it is not handled;
+                            // otherwise only handled tracks are tested.
+                            if (trackGroup.length == 1 || mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
                                 Format trackFormat = trackGroup.getFormat(trackIndex);
                                 AVPLog.Debug("Testing video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + trackFormat.bitrate + " | resolution = " + trackFormat.width + "x" + trackFormat.height);
                                 // Minimums have no opt-out value; an unset bitrate of -1 fails any
                                 // positive minimum bitrate.
-                                boolean isAboveMinimumBitrate = trackFormat.bitrate >= minimumRequiredBitRate && trackFormat.height >= minimumRequiredResolutionHeight && trackFormat.width >= minimumRequiredResolutionWidth;
+                                boolean isAboveMinimum = trackFormat.bitrate >= minimumRequiredBitRate && trackFormat.height >= minimumRequiredResolutionHeight && trackFormat.width >= minimumRequiredResolutionWidth;
                                 // A maximum of zero or less disables that limit. For example, with
                                 // maximum bitrate 0, width 1920 and height 0, a 1280x720 track
                                 // passes and a 3840x2160 one fails on width alone.
-                                boolean isBelowMaximumBitrate = (trackFormat.bitrate <= maximumRequiredBitRate || maximumRequiredBitRate <= 0.0d) && ((trackFormat.width <= maximumRequiredResolutionWidth || maximumRequiredResolutionWidth <= 0) && (trackFormat.height <= maximumRequiredResolutionHeight || maximumRequiredResolutionHeight <= 0));
+                                boolean isBelowMaximum = (trackFormat.bitrate <= maximumRequiredBitRate || maximumRequiredBitRate <= 0.0d) && ((trackFormat.width <= maximumRequiredResolutionWidth || maximumRequiredResolutionWidth <= 0) && (trackFormat.height <= maximumRequiredResolutionHeight || maximumRequiredResolutionHeight <= 0));
                                 // A track with both dimensions negative (unknown size) is kept
                                 // whatever the bounds.
-                                if ((isAboveMinimumBitrate && isBelowMaximumBitrate) || (trackFormat.width < 0 && trackFormat.height < 0)) {
+                                if ((isAboveMinimum && isBelowMaximum) || (trackFormat.width < 0 && trackFormat.height < 0)) {
                                     AVPLog.Debug("Adding video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + trackFormat.bitrate + " | resolution = " + trackFormat.width + "x" + trackFormat.height);
-                                    tracks.add(Integer.valueOf(trackIndex));
+                                    tracks.add(trackIndex);
                                 }
                                 // Set for every tested track, so it ends as the last one tested,
                                 // matched or not.
-                                first_track = trackIndex;
+                                last_track = trackIndex;
                             }
                         }
                         // No track matched the limits: fall back to the last supported track
-                        if (tracks.size() == 0 && first_track > -1) {
-                            tracks.add(Integer.valueOf(first_track));
+                        if (tracks.size() == 0 && last_track > -1) {
+                            tracks.add(last_track);
                         }
                         if (tracks.size() > 0) {
                             overrides.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(tracks)));
@@ -117,7 +115,7 @@ public final class Player_ExoPlayer$AddMediaToCacheCallback implements DownloadH
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
                             AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + ") periodIndex = " + periodIndex + " | groupIndex = " + groupIndex + " | trackIndex = " + trackIndex + " | format = " + trackGroup.getFormat(trackIndex).toString());
-                            tracks.add(Integer.valueOf(trackIndex));
+                            tracks.add(trackIndex);
                         }
                         if (tracks.size() > 0) {
                             overrides.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(tracks)));
