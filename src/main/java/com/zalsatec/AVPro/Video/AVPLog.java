@@ -11,7 +11,7 @@ import java.text.MessageFormat;
  */
 public final class AVPLog
 {
-	// Levels as numbers, in the order of AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo
+	// Levels as numbers, in the order of CompareLogLevels
 	static final int LogLevel_Error = 1;
 	static final int LogLevel_Warning = 2;
 	static final int LogLevel_Info = 3;
@@ -22,6 +22,15 @@ public final class AVPLog
 
 	static int s_iLogLevel = LogLevel_Info;
 
+	/**
+	 * Compares two levels given as their numbers (1 Error to 5 Verbose): the result is above zero
+	 * when the first is the more verbose, zero when they are equal.
+	 */
+	public static int CompareLogLevels( int level, int other )
+	{
+		return level - other;
+	}
+
 	public static String BuildLogMessage( String message, int level )
 	{
 		return "[" + s_LevelNames[level] + "] " + message;
@@ -29,7 +38,7 @@ public final class AVPLog
 
 	private static void Print( int level, String message )
 	{
-		if( AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo( s_iLogLevel, level ) < 0 )
+		if( CompareLogLevels( s_iLogLevel, level ) < 0 )
 		{
 			return;
 		}

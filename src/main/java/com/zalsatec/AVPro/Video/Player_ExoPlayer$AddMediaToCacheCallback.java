@@ -50,7 +50,7 @@ public final class Player_ExoPlayer$AddMediaToCacheCallback implements DownloadH
         // Without a manager there is nothing to queue the request to, so the helper is only
         // released.
         if (Player_ExoPlayer.s_DownloadManager == null) {
-            if (AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo(AVPLog.LogLevel_Info, AVPLog.LogLevel_Warning) >= 0) {
+            if (AVPLog.CompareLogLevels(AVPLog.LogLevel_Info, AVPLog.LogLevel_Warning) >= 0) {
                 Log.w("AVProVideo", AVPLog.BuildLogMessage(MessageFormat.format("AddMediaToCache() : onPrepared : DownloadManager is NULL", new Object[0]), AVPLog.LogLevel_Warning));
             }
             helper.release();

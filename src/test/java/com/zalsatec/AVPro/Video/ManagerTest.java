@@ -128,7 +128,7 @@ public class ManagerTest
 		assertEquals( 2, ShadowLog.getLogsForTag( "AVProVideo" ).size() );
 		assertEquals( Log.INFO, ShadowLog.getLogsForTag( "AVProVideo" ).get( 0 ).type );
 		assertEquals( "[Error] it's bad", ShadowLog.getLogsForTag( "AVProVideo" ).get( 1 ).msg );
-		assertTrue( AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo( 3, 2 ) > 0 );
+		assertTrue( AVPLog.CompareLogLevels( AVPLog.LogLevel_Info, AVPLog.LogLevel_Warning ) > 0 );
 	}
 
 	static String Hex( byte[] data )
