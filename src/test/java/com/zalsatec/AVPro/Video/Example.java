@@ -60,12 +60,12 @@ public class Example
 				System.out.println( line );
 				last = line;
 			}
-			if ( ( status & 0x80000000 ) != 0 )
+			if ( ( status & Player_Base.Status_Failed ) != 0 )
 			{
 				System.out.println( "Failed: error code " + Manager._GetLastErrorCode( index ) );
 				break;
 			}
-			if ( ( status & 8 ) != 0 )
+			if ( ( status & Player_Base.Status_Finished ) != 0 )
 			{
 				System.out.println( "Finished" );
 				break;

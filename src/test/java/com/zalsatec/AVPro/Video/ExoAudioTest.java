@@ -23,8 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Jobs 11 (spatial audio), 12 (audio capture) and 15 (protected streams) with the ExoPlayer back
- * end.
+ * Spatial audio, audio capture and protected streams with the ExoPlayer back end.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ExoAudioTest
@@ -54,7 +53,7 @@ public class ExoAudioTest
 
 	static int PlayToEnd( int audioSystem, String url )
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_SetPlayerSettings( index, false, audioSystem, 4, 30, 0, 0, 0, false, false );
 		Manager.Player_OpenURL( index, url, "", 0, 0 );
 		RunUntil( index, () -> Manager._CanPlay( index ) || ( Status( index ) & Status_Failed ) != 0, 30000 );
@@ -130,7 +129,7 @@ public class ExoAudioTest
 		{
 			byte[] key = "0123456789abcdef".getBytes();
 			String playlist = WriteEncryptedHls( key, Url( server, "nokey" ) );
-			int index = Make( 2, true );
+			int index = Make( Manager.EXOPLAYER, true );
 			Manager.Player_SetDecryptionKey( index, key, 16 );
 			Manager.Player_OpenURL( index, playlist, "", 0, 0 );
 			RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
@@ -153,7 +152,7 @@ public class ExoAudioTest
 		HttpServer server = Serve( new File( Media( "" ) ) );
 		try
 		{
-			int index = Make( 2, true );
+			int index = Make( Manager.EXOPLAYER, true );
 			Manager.Player_SetKeyServerAuthToken( index, "Bearer token123" );
 			Manager.Player_OpenURL( index, Url( server, "clip.mp4" ), "X-Engine: test", 0, 0 );
 			RunUntil( index, () -> Manager._CanPlay( index ), 20000 );

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 
 /**
- * Job 13, the ExoPlayer media cache, with media served from 127.0.0.1.
+ * The ExoPlayer media cache, with media served from 127.0.0.1.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ExoCacheTest
@@ -58,7 +58,7 @@ public class ExoCacheTest
 	{
 		m_Server = Serve( new File( Media( "" ) ) );
 		String url = Url( m_Server, "clip.mp4" );
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		assertEquals( 1, Manager.Player_GetSupportedFeatures( index ) );
 		Manager.Player_AddMediaToCache( index, url, "", 0, 0, 0 );
 		RunUntil( index, () -> CacheStatus( index, url )[0] == 1, 20000 );
@@ -85,7 +85,7 @@ public class ExoCacheTest
 		s_iServeDelayMs = 200;
 		String url = Url( m_Server, "master.m3u8" );
 		String segment = Url( m_Server, "segment.ts" );
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_AddMediaToCache( index, url, "", 0, 0, 0 );
 		RunUntil( index, () -> CacheStatus( index, url )[0] == 1, 20000 );
 		Manager.Player_PauseDownloadOfMediaToCache( index, url );

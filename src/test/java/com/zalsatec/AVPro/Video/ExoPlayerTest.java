@@ -17,7 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 2, 3, 4, 8 and 9 with the ExoPlayer back end, through Manager as the engine calls it.
+ * Opening, state, playback control, time ranges and frames with the ExoPlayer back end, through
+ * Manager as the engine calls it.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ExoPlayerTest
@@ -28,7 +29,7 @@ public class ExoPlayerTest
 	@Test
 	public void OpensClipAndReportsIt()
 	{
-		int index = Open( 2, Media( "clip.mp4" ) );
+		int index = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
 		RunUntil( index, () -> Manager._GetWidth( index ) > 0, 20000 );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0.01 );
 		assertEquals( 160 | ( 120 << 16 ), Manager.Player_GetVideoDimensions( index ) );
@@ -40,7 +41,7 @@ public class ExoPlayerTest
 	@Test
 	public void PlaysToTheEndAndReportsTimeRanges()
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
 		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		Player( index ).Play();
@@ -56,7 +57,7 @@ public class ExoPlayerTest
 	@Test
 	public void PausesSeeksChangesRateLoopsAndMutes()
 	{
-		int index = Open( 2, Media( "clip.mp4" ) );
+		int index = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
 		Player_ExoPlayer player = (Player_ExoPlayer) Player( index );
 		player.Play();
 		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.2, 20000 );
@@ -95,7 +96,7 @@ public class ExoPlayerTest
 	@Test
 	public void MissingAndCorruptFilesFailThenAnotherOpens() throws Exception
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_OpenURL( index, "/no/such/clip.mp4", "", 0, 0 );
 		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 20000 );
 		assertEquals( 100, Manager._GetLastErrorCode( index ) );
@@ -125,7 +126,7 @@ public class ExoPlayerTest
 		byte[] data = new byte[1000 + clip.length];
 		System.arraycopy( clip, 0, data, 1000, clip.length );
 		File file = Write( "offset.bin", data );
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_OpenURL( index, file.getPath(), "", 1000, 0 );
 		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0.01 );
@@ -134,7 +135,7 @@ public class ExoPlayerTest
 	@Test
 	public void FramesReachTheTextureAndAreRendered()
 	{
-		int index = Open( 2, Media( "clip.mp4" ) );
+		int index = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
 		Player( index ).Play();
 		RunUntil( index, () -> Manager.GetTextureFrameCount( index ) > 3, 20000 );
 		Manager.RenderPlayer( index );

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5 (tracks), 6 (variants), 7 (text) and 16 (decoder choice) with the ExoPlayer back end.
+ * Tracks, variants, text and decoder choice with the ExoPlayer back end.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ExoTracksTest
@@ -35,7 +35,7 @@ public class ExoTracksTest
 	@Test
 	public void ReportsTracksWithTheirNumbers()
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
 		assertTrue( ( RunUntil( index, () -> Manager._GetWidth( index ) > 0, 20000 ) & Status_UpdatedAssetInfo ) != 0 );
 		Object[] video = Manager.Player_GetVideoTrackInfo( index, 0 );
@@ -57,7 +57,7 @@ public class ExoTracksTest
 	@Test
 	public void ShowsTextCuesOfTheSelectedTrackInOrder()
 	{
-		int index = Open( 2, Media( "clip.mp4" ) );
+		int index = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
 		Manager.Player_SetTrack( index, 2, 0 );
 		// Paused at a time within each cue in turn, which playback under Robolectric may jump past
 		List< String > cues = new ArrayList<>();
@@ -93,7 +93,7 @@ public class ExoTracksTest
 	@Test
 	public void ReportsAndSelectsVariantsOfAnHlsStream() throws Exception
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		// The format hint says HLS where the name does not
 		Manager.Player_OpenURL( index, WriteHls( "master.txt" ), "", 0, 1 );
 		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
@@ -117,7 +117,7 @@ public class ExoTracksTest
 	@Test
 	public void PreferredMaximumSizeKeepsTheSmallerVariant() throws Exception
 	{
-		int index = Make( 2, true );
+		int index = Make( Manager.EXOPLAYER, true );
 		Manager.Player_SetPlayerSettings( index, false, 0, 0, 0, 0, 200, 200, false, false );
 		Manager.Player_OpenURL( index, WriteHls( "master.txt" ), "", 0, 1 );
 		RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
@@ -148,15 +148,15 @@ public class ExoTracksTest
 	public void SoftwareDecodingPrefersSoftwareDecoders()
 	{
 		StubDecoders.Register( StubDecoders.SOFTWARE_AVC );
-		assertEquals( StubDecoders.SOFTWARE_AVC, VideoDecoder( Make( 2, false ) ) );
-		assertEquals( StubDecoders.HARDWARE_AVC, VideoDecoder( Make( 2, true ) ) );
+		assertEquals( StubDecoders.SOFTWARE_AVC, VideoDecoder( Make( Manager.EXOPLAYER, false ) ) );
+		assertEquals( StubDecoders.HARDWARE_AVC, VideoDecoder( Make( Manager.EXOPLAYER, true ) ) );
 	}
 
 	@Test
 	public void SoftwareDecodingFallsBackToAHardwareDecoder()
 	{
 		// Only a hardware decoder is registered: it decodes the video all the same
-		int index = Make( 2, false );
+		int index = Make( Manager.EXOPLAYER, false );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
 		RunUntil( index, () -> Manager._GetWidth( index ) == 160, 20000 );
 		assertEquals( 0, Manager.Player_GetState( index )[3], 0 );

@@ -25,7 +25,7 @@ import java.util.Set;
 import javax.crypto.Cipher;
 
 /**
- * Jobs 1 (player lifecycle), 10 (audio focus) and 14 (decryption helpers), and the log levels.
+ * Player lifecycle, audio focus, the decryption helpers and the log levels.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ManagerTest
@@ -68,8 +68,8 @@ public class ManagerTest
 		Field request = Manager.class.getDeclaredField( "s_AudioRequestFocus" );
 		request.setAccessible( true );
 		request.set( null, null );
-		int playing = Open( 2, Media( "clip.mp4" ) );
-		int paused = Open( 2, Media( "clip.mp4" ) );
+		int playing = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
+		int paused = Open( Manager.EXOPLAYER, Media( "clip.mp4" ) );
 		AudioManager audioManager = s_Activity.getSystemService( AudioManager.class );
 		assertTrue( shadowOf( audioManager ).getLastAudioFocusRequest() != null );
 

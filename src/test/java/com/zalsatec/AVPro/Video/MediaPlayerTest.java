@@ -21,8 +21,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 2 to 9 with the MediaPlayer back end. Robolectric's MediaPlayer never reads the file: a
- * local file's source is named by its offset here, and each source is given its duration.
+ * Opening, state, playback control, tracks, variants, text, time ranges and frames with the
+ * MediaPlayer back end. Robolectric's MediaPlayer never reads the file: a local file's source is
+ * named by its offset here, and each source is given its duration.
  */
 @RunWith( RobolectricTestRunner.class )
 public class MediaPlayerTest
@@ -45,7 +46,7 @@ public class MediaPlayerTest
 	@Test
 	public void OpensAndPlaysToTheEnd()
 	{
-		int index = Make( 1, true );
+		int index = Make( Manager.MEDIAPLAYER, true );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 0, 0 );
 		int seen = RunUntil( index, () -> Manager._CanPlay( index ), 20000 );
 		assertEquals( 2.0, Manager._GetDuration( index ), 0 );
@@ -61,7 +62,7 @@ public class MediaPlayerTest
 	@Test
 	public void PausesSeeksChangesRateVolumeAndLoops()
 	{
-		int index = Open( 1, Media( "clip.mp4" ) );
+		int index = Open( Manager.MEDIAPLAYER, Media( "clip.mp4" ) );
 		Player_Base player = Player( index );
 		player.Play();
 		RunUntil( index, () -> Manager.Player_GetState( index )[1] > 0.2, 20000 );
@@ -96,7 +97,7 @@ public class MediaPlayerTest
 	@Test
 	public void ShowsTimedTextAsTheCurrentCue()
 	{
-		int index = Open( 1, Media( "clip.mp4" ) );
+		int index = Open( Manager.MEDIAPLAYER, Media( "clip.mp4" ) );
 		Player_MediaPlayer player = (Player_MediaPlayer) Player( index );
 		player.onTimedText( player.m_MediaPlayer, new TimedText( "Hello", null ) );
 		assertTrue( ( Tick( index ) & Status_UpdatedText ) != 0 );
@@ -107,7 +108,7 @@ public class MediaPlayerTest
 	public void RefusedSourceFailsAndOffsetReachesThePlayer()
 	{
 		ShadowMediaPlayer.addException( DataSource.toDataSource( "clip@7" ), new IOException( "refused" ) );
-		int index = Make( 1, true );
+		int index = Make( Manager.MEDIAPLAYER, true );
 		Manager.Player_OpenURL( index, Media( "clip.mp4" ), "", 7, 0 );
 		RunUntil( index, () -> ( Status( index ) & Status_Failed ) != 0, 20000 );
 		assertEquals( 100, Manager._GetLastErrorCode( index ) );
@@ -125,7 +126,7 @@ public class MediaPlayerTest
 	{
 		String url = "http://localhost/stream.mp4";
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( url ), new ShadowMediaPlayer.MediaInfo( 2000, 0 ) );
-		int index = Open( 1, url );
+		int index = Open( Manager.MEDIAPLAYER, url );
 		Player( index ).Play();
 		RunUntil( index, () -> Manager._IsPlaying( index ), 20000 );
 		Shadow( index ).invokeInfoListener( MediaPlayer.MEDIA_INFO_BUFFERING_START, 0 );
