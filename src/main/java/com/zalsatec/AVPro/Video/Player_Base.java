@@ -572,20 +572,20 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
         return m_newResolution.get();
     }
 
-	public abstract boolean InitialisePlayer( boolean ultraLowLatencyMode,
-											  int     iOption1,
-											  int     iOption2,
-											  int     iOption3,
-											  int     iOption4,
-											  boolean bOption5,
-											  int     iMinBufferMs,
-											  int     iMaxBufferMs,
-											  int     iBufferForPlaybackMs,
-											  int     iBufferForPlaybackAfterRebufferMs,
-											  double  dOption10,
-											  float   fOption11,
-											  float   fOption12,
-											  boolean bOption13 );
+	public abstract boolean InitialisePlayer( boolean useHardwareDecoding,
+											  int     glVersion,
+											  int     maxExoPreFrames,
+											  int     maxExoLoadingFrames,
+											  int     maxExoTotalFrames,
+											  boolean use24BitPixels,
+											  int     audioBufferCapacity,
+											  int     wwwUserAgentType,
+											  int     maxVideoWidth,
+											  int     maxVideoHeight,
+											  double  videoFps,
+											  float   preferredVideoBitrate,
+											  float   hlsLowBufferDurationMS,
+											  boolean disableVideoDelay );
 
     public abstract void CloseVideoOnPlayer();
 	public abstract void DeinitializeVideoPlayer();
@@ -872,44 +872,44 @@ public abstract class Player_Base implements SurfaceTexture.OnFrameAvailableList
 	public abstract double[] GetCachedMediaStatus(String mediaIdentifier);
 
     // Public functions
-    public boolean Initialise(Context context, boolean ultraLowLatencyMode,
-        int iOption1,
-        int iOption2,
-        int iOption3,
-        int iOption4,
-        boolean bOption5,
-        int iMinBufferMs,
-        int iMaxBufferMs,
-        int iBufferForPlaybackMs,
-        int iBufferForPlaybackAfterRebufferMs,
-        double dOption10,
-        float fOption11,
-        float fOption12,
-        boolean bOption13)
+    public boolean Initialise(Context context, boolean useHardwareDecoding,
+        int glVersion,
+        int maxExoPreFrames,
+        int maxExoLoadingFrames,
+        int maxExoTotalFrames,
+        boolean use24BitPixels,
+        int audioBufferCapacity,
+        int wwwUserAgentType,
+        int maxVideoWidth,
+        int maxVideoHeight,
+        double videoFps,
+        float preferredVideoBitrate,
+        float hlsLowBufferDurationMS,
+        boolean disableVideoDelay)
     {
-        AVPLog.Debug("iMinBufferMs = " + iMinBufferMs +
-                " | iMaxBufferMs = " + iMaxBufferMs +
-                " | iBufferForPlaybackMs = " + iBufferForPlaybackMs +
-                " | iBufferForPlaybackAfterRebufferMs = " + iBufferForPlaybackAfterRebufferMs);
+        AVPLog.Debug("audioBufferCapacity = " + audioBufferCapacity +
+                " | wwwUserAgentType = " + wwwUserAgentType +
+                " | maxVideoWidth = " + maxVideoWidth +
+                " | maxVideoHeight = " + maxVideoHeight);
 
         // Deinitialise later casts this context to Activity, so it must be one.
         m_Context = context;
         SetPlayerOptions(m_bShowPosterFrame);
 
-        boolean result = InitialisePlayer(ultraLowLatencyMode,
-            iOption1,
-            iOption2,
-            iOption3,
-            iOption4,
-            bOption5,
-            iMinBufferMs,
-            iMaxBufferMs,
-            iBufferForPlaybackMs,
-            iBufferForPlaybackAfterRebufferMs,
-            dOption10,
-            fOption11,
-            fOption12,
-            bOption13);
+        boolean result = InitialisePlayer(useHardwareDecoding,
+            glVersion,
+            maxExoPreFrames,
+            maxExoLoadingFrames,
+            maxExoTotalFrames,
+            use24BitPixels,
+            audioBufferCapacity,
+            wwwUserAgentType,
+            maxVideoWidth,
+            maxVideoHeight,
+            videoFps,
+            preferredVideoBitrate,
+            hlsLowBufferDurationMS,
+            disableVideoDelay);
 
         return result;
     }
