@@ -69,9 +69,9 @@ final class Harness
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
-	static void Setup( String... videoDecoders )
+	static void Setup()
 	{
-		StubDecoders.Register( videoDecoders.length > 0 ? videoDecoders : new String[] { StubDecoders.HARDWARE_AVC } );
+		StubDecoders.Register( StubDecoders.HARDWARE_AVC );
 		MediaCodecUtil.clearDecoderInfoCache();
 		s_Activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		// Robolectric's networks have no type name, which a device's always have
